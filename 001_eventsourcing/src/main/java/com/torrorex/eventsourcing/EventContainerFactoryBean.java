@@ -85,6 +85,7 @@ public class EventContainerFactoryBean<T> implements InitializingBean, ChannelAw
         listenerContainer.setMessageListener(this);
         listenerContainer.setConcurrentConsumers(concurrentConsumers);
         listenerContainer.setMaxConcurrentConsumers(concurrentConsumers);
+        listenerContainer.setPrefetchCount(1);
 
         if (rabbitTemplate == null) {
             rabbitTemplate = new RabbitTemplate(connectionFactory);
