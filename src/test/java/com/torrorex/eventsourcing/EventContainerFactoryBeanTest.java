@@ -22,6 +22,7 @@ public class EventContainerFactoryBeanTest {
     private final RabbitAdmin rabbitAdmin = new RabbitAdmin(connectionFactory);
     private final Map<String, AtomicInteger> deliveries = new ConcurrentHashMap<>();
     private final List<EventContainerFactoryBean<String>> beans = new ArrayList<>();
+    private boolean withErrorExchange = true;
 
     @After
     public void tearDown() {
@@ -30,7 +31,9 @@ public class EventContainerFactoryBeanTest {
             rabbitAdmin.deleteQueue(bean.getQueue());
             rabbitAdmin.deleteQueue(bean.getQueue() + "_retry");
             rabbitAdmin.deleteExchange(bean.getExchange());
-            rabbitAdmin.deleteExchange(bean.getErrorExchange());
+            if (bean.getErrorExchange() != null) {
+                rabbitAdmin.deleteExchange(bean.getErrorExchange());
+            }
         }
         connectionFactory.destroy();
     }
@@ -81,6 +84,16 @@ public class EventContainerFactoryBeanTest {
     }
 
     @Test
+    public void worksWithoutErrorExchange() throws Exception {
+        withErrorExchange = false;
+        EventContainerFactoryBean<String> bean = newBean(true, event -> EventHandler.Action.RETRY);
+        publish(bean, "retry-1");
+        awaitCount("retry-1", 3);
+        Thread.sleep(1000);
+        assertCount("retry-1", 3);
+    }
+
+    @Test
     public void consumesOnlyBetweenStartAndStop() throws Exception {
         EventContainerFactoryBean<String> bean = newBean(false, event -> EventHandler.Action.ACCEPT);
         publish(bean, "before-start");
@@ -99,7 +112,7 @@ public class EventContainerFactoryBeanTest {
         EventContainerFactoryBean<String> bean = new EventContainerFactoryBean<>();
         bean.setConnectionFactory(connectionFactory);
         bean.setExchange(name);
-        bean.setErrorExchange(name + ".error");
+        bean.setErrorExchange(withErrorExchange ? name + ".error" : null);
         bean.setQueue(name);
         bean.setRoutingKey("test");
         bean.setRetryStrategy(new RetryStrategy(200, 200));

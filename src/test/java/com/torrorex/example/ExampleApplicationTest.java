@@ -14,6 +14,7 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import com.jayway.jsonpath.JsonPath;
 import com.torrorex.mvc.JsonBodyResolver;
 import com.torrorex.mvc.ValidateErrorException;
+import com.torrorex.mvc.annotation.JsonBody;
 
 import java.io.ByteArrayInputStream;
 
@@ -22,10 +23,14 @@ import org.junit.runner.RunWith;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.context.annotation.Import;
 import org.springframework.http.MediaType;
 import org.springframework.test.context.junit4.SpringRunner;
 import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.ResultActions;
+import org.springframework.validation.BindingResult;
+import org.springframework.web.bind.annotation.PostMapping;
+import org.springframework.web.bind.annotation.RestController;
 
 /**
  * 需要本机RabbitMQ(localhost:5672, guest)
@@ -33,6 +38,7 @@ import org.springframework.test.web.servlet.ResultActions;
 @RunWith(SpringRunner.class)
 @SpringBootTest
 @AutoConfigureMockMvc
+@Import(ExampleApplicationTest.AdminController.class)
 public class ExampleApplicationTest {
     @Autowired
     private MockMvc mvc;
@@ -55,6 +61,13 @@ public class ExampleApplicationTest {
                 .andExpect(jsonPath("$.data[?(@.field == 'age')].defaultMessage", hasItem(not(startsWith("[")))))
                 .andExpect(jsonPath("$.data[?(@.field == 'age')].objectName").value("age"));
         postJson("/users/strict", "{\"user_name\":\"\"}").andExpect(status().isBadRequest());
+    }
+
+    @Test
+    public void inheritedFieldErrorsAreDescribed() throws Exception {
+        postJson("/admins", "{\"user_name\":\"\"}")
+                .andExpect(jsonPath("$[?(@.field == 'name')].defaultMessage", hasItem(startsWith("[用户名] "))))
+                .andExpect(jsonPath("$[?(@.field == 'name')].objectName").value("user_name"));
     }
 
     @Test
@@ -117,6 +130,17 @@ public class ExampleApplicationTest {
         assertArrayEquals(new byte[]{1, 2}, JsonBodyResolver.readBytes(new ByteArrayInputStream(data), 2));
         assertArrayEquals(new byte[]{1, 2, 3, 4, 0, 0}, JsonBodyResolver.readBytes(new ByteArrayInputStream(data), 6));
         assertArrayEquals(new byte[0], JsonBodyResolver.readBytes(new ByteArrayInputStream(data), 0));
+    }
+
+    public static class Admin extends ExampleController.User {
+    }
+
+    @RestController
+    public static class AdminController {
+        @PostMapping("/admins")
+        public Object create(@JsonBody Admin admin, BindingResult result) {
+            return result.getFieldErrors();
+        }
     }
 
     private ResultActions postJson(String url, String body) throws Exception {

@@ -145,7 +145,9 @@ public class EventContainerFactoryBean<T> implements InitializingBean, ChannelAw
         RabbitAdmin rabbitAdmin = new RabbitAdmin(connectionFactory);
         //创建交换机
         rabbitAdmin.declareExchange(new DirectExchange(getExchange()));
-        rabbitAdmin.declareExchange(new DirectExchange(getErrorExchange()));
+        if (getErrorExchange() != null) {
+            rabbitAdmin.declareExchange(new DirectExchange(getErrorExchange()));
+        }
         //创建队列
         rabbitAdmin.declareQueue(new Queue(getQueue()));
         rabbitAdmin.declareBinding(

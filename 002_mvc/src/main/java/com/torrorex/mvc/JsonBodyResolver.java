@@ -11,6 +11,7 @@ import lombok.SneakyThrows;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.lang.annotation.Annotation;
 import java.lang.reflect.Field;
 import java.util.Collections;
@@ -22,6 +23,7 @@ import org.springframework.context.support.DefaultMessageSourceResolvable;
 import org.springframework.core.Conventions;
 import org.springframework.core.MethodParameter;
 import org.springframework.core.annotation.AnnotationUtils;
+import org.springframework.util.ReflectionUtils;
 import org.springframework.validation.BindingResult;
 import org.springframework.validation.Errors;
 import org.springframework.validation.FieldError;
@@ -100,7 +102,7 @@ public class JsonBodyResolver implements HandlerMethodArgumentResolver {
         for (ObjectError objectError : bindingResult.getAllErrors()) {
             if (objectError instanceof FieldError) {
                 FieldError error = (FieldError) objectError;
-                Field field = targetClass.getDeclaredField(error.getField());
+                Field field = ReflectionUtils.findField(targetClass, error.getField());
                 ApiModelProperty apiModelProperty = AnnotationUtils.findAnnotation(field, ApiModelProperty.class);
                 if (apiModelProperty != null) {
                     ReflectUtil.setValue(DefaultMessageSourceResolvable.class, error, "defaultMessage", "[" + apiModelProperty.value() + "] " + error.getDefaultMessage());
@@ -145,7 +147,7 @@ public class JsonBodyResolver implements HandlerMethodArgumentResolver {
                 }
                 return message;
             } catch (IOException e) {
-                //ignore
+                throw new UncheckedIOException(e);
             }
         }
         return new byte[0];
