@@ -14,8 +14,6 @@ import java.io.InputStream;
 import java.io.UncheckedIOException;
 import java.lang.annotation.Annotation;
 import java.lang.reflect.Field;
-import java.util.Collections;
-import java.util.List;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -51,7 +49,6 @@ public class JsonBodyResolver implements HandlerMethodArgumentResolver {
 
     @Override
     public Object resolveArgument(MethodParameter parameter, ModelAndViewContainer mavContainer, NativeWebRequest webRequest, WebDataBinderFactory binderFactory) throws Exception {
-        JsonBody attr = parameter.getParameterAnnotation(JsonBody.class);
         Object requestObj = webRequest.getNativeRequest();
         if (requestObj instanceof HttpServletRequest) {
             HttpServletRequest request = (HttpServletRequest) webRequest.getNativeRequest();
@@ -72,9 +69,7 @@ public class JsonBodyResolver implements HandlerMethodArgumentResolver {
                 mavContainer.addAttribute(BindingResult.MODEL_KEY_PREFIX + name, binder.getBindingResult());
                 return arg;
             } finally {
-                List<InputStream> list = Collections.singletonList(is);
-                InputStream convertbody = list.get(0);
-                if (convertbody != null) {
+                if (is != null) {
                     is.close();
                 }
             }

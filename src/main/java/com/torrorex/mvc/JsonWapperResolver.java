@@ -3,8 +3,6 @@ package com.torrorex.mvc;
 import com.torrorex.platform.JsonWapper;
 
 import java.io.InputStream;
-import java.util.Collections;
-import java.util.List;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -37,9 +35,7 @@ public class JsonWapperResolver implements HandlerMethodArgumentResolver {
             mavContainer.addAttribute(BindingResult.MODEL_KEY_PREFIX + name, binder.getBindingResult());
             return arg;
         } finally {
-            List<InputStream> list = Collections.singletonList(is);
-            InputStream convertbody = list.get(0);
-            if (convertbody != null) {
+            if (is != null) {
                 is.close();
             }
         }
