@@ -23,15 +23,15 @@ public class PageDbSerializer extends JsonSerializer<PageDb> {
     }
 
     @Override
-    public void serialize(PageDb pagionation, JsonGenerator gen, SerializerProvider serializers) throws IOException, JsonProcessingException {
+    public void serialize(PageDb pagination, JsonGenerator gen, SerializerProvider serializers) throws IOException, JsonProcessingException {
         Map<String, Object> map = Maps.newLinkedHashMap();
-        map.put("pageSize", pagionation.getSize());
-        map.put("pageNo", pagionation.getCurrent());
-        map.put("next", pagionation.hasNext() ? pagionation.getCurrent() + 1L : pagionation.getCurrent());
-        map.put("last", pagionation.getPages());
+        map.put("pageSize", pagination.getSize());
+        map.put("pageNo", pagination.getCurrent());
+        map.put("next", pagination.hasNext() ? pagination.getCurrent() + 1L : pagination.getCurrent());
+        map.put("last", pagination.getPages());
         map.put("first", 1);
-        map.put("prev", pagionation.hasPrevious() ? pagionation.getCurrent() - 1L : pagionation.getCurrent());
-        map.put("count", pagionation.getTotal());
+        map.put("prev", pagination.hasPrevious() ? pagination.getCurrent() - 1L : pagination.getCurrent());
+        map.put("count", pagination.getTotal());
         gen.writeObject(map);
     }
 }
